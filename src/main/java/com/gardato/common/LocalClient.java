@@ -19,11 +19,17 @@ import java.util.concurrent.Executors;
  */
 public class LocalClient extends Socket {
 
-    private static final ExecutorService threadPool = Executors.newCachedThreadPool();
+    static final ExecutorService threadPool = Executors.newCachedThreadPool();
 
     public LocalClient(String ip, int port) throws Exception {
         super(ip, port);
         super.setKeepAlive(true);
+    }
+
+    /**
+     * 未连接的 LocalClient，由 LocalServer 接受连接时使用
+     */
+    LocalClient() {
     }
 
     /**
