@@ -2,8 +2,8 @@ package com.gardato.common;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -154,9 +154,9 @@ public class LocalClient extends Socket {
 
             @Override
             public void run() {
-                final InputStream in;
+                final DataInputStream in;
                 try {
-                    in = client.getInputStream();
+                    in = new DataInputStream(client.getInputStream());
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
@@ -169,16 +169,12 @@ public class LocalClient extends Socket {
                         // 先读取 4 字节长度头，直到得到有效长度
                         while (true) {
                             bytes = new byte[4];
-                            if (in.read(bytes) == -1) {
-                                continue;
-                            }
+                            in.readFully(bytes);
                             i = getInt(bytes);
                             if (i >= 1) break;
                         }
                         bytes = new byte[i];
-                        if (in.read(bytes) == -1) {
-                            continue;
-                        }
+                        in.readFully(bytes);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return;
