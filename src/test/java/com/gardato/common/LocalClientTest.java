@@ -3,14 +3,13 @@ package com.gardato.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -98,12 +97,13 @@ public class LocalClientTest {
     }
 
     @Test
-    public void closedServerRefusesClients() throws Exception {
-        server.close();
-        try {
-            LocalClient.connect(server.getLocalPort());
-            fail("connected to a closed LocalServer");
-        } catch (IOException expected) {
-        }
+    public void closingEndsTheListenersOnBothSides() throws Exception {
+        LocalClient client = LocalClient.connect(server.getLocalPort()).startListener(into(new LinkedBlockingQueue<>()));
+        client.send("x");
+        assertEquals("x", next(serverGot));
+        client.close();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) LocalClient.threadPool;
+        for (int k = 0; k < 100 && pool.getActiveCount() > 1; k++) Thread.sleep(100);
+        assertEquals("only the server's accept loop still runs", 1, pool.getActiveCount());
     }
 }
