@@ -10,6 +10,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 提供与 LocalServer 通信的方法，一定要搭配 LocalServer 使用，不支持外置的其他框架
@@ -20,6 +23,11 @@ import java.util.concurrent.Executors;
 public class LocalClient extends Socket {
 
     static final ExecutorService threadPool = Executors.newCachedThreadPool();
+
+    /**
+     * 本连接的发送任务逐个执行，按 send 的顺序发出
+     */
+    private final ExecutorService sendPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public LocalClient(String ip, int port) throws Exception {
         super(ip, port);
@@ -94,7 +102,7 @@ public class LocalClient extends Socket {
      */
     public LocalClient send(Object o) {
         synchronized (LocalClient.this) {
-            threadPool.submit(new Runnable() {
+            sendPool.submit(new Runnable() {
                 private final LocalClient client = LocalClient.this;
                 private final Object object = o;
 
@@ -128,7 +136,7 @@ public class LocalClient extends Socket {
                             try {
                                 client.close();
                             } catch (IOException e1) {
-                                e.printStackTrace();
+                                e1.printStackTrace();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -76,10 +76,11 @@ public class LocalClientTest {
     }
 
     @Test
-    public void sendIgnoresNull() throws Exception {
+    public void sendIgnoresNullAndKeepsOrder() throws Exception {
         LocalClient client = LocalClient.connect(server.getLocalPort());
-        client.send(null).send("first");
-        assertEquals("first", next(serverGot));
+        client.send(null);
+        for (int k = 0; k < 20; k++) client.send(k);
+        for (int k = 0; k < 20; k++) assertEquals(String.valueOf(k), next(serverGot));
         client.close();
     }
 
