@@ -110,13 +110,7 @@ public class LocalClient extends Socket {
                 public void run() {
                     if (object == null) return;
                     if (!client.isConnected()) return;
-                    Class<?> clZ;
-                    try {
-                        clZ = Class.forName("java.lang.Object");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    synchronized (clZ) {
+                    synchronized (Object.class) {
                         try {
 
                             ByteArrayOutputStream bs = new ByteArrayOutputStream();
