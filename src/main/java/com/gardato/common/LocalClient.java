@@ -90,7 +90,7 @@ public class LocalClient extends Socket {
     public int getInt(byte[] bytes) {
         int i = 0;
         for (int j = 0; j < 4; j++) {
-            i += ((int) bytes[j] & 0xFF) << ((3 - j) * 8);
+            i += (bytes[j] & 0xFF) << ((3 - j) * 8);
         }
         return i;
     }
